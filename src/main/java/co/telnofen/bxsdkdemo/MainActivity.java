@@ -80,6 +80,7 @@ public class MainActivity extends Activity {
                 if("网页无法打开".equals(title)){
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
+                    net_err = true;
                 }
                 super.onReceivedTitle(view, title);
             }
@@ -280,11 +281,11 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
-        if ("http://m.shop.example/".equals(url)||
+        if (KeyEvent.KEYCODE_BACK == keyCode && ("http://m.shop.example/".equals(url)||
                 "http://m.shop.example/Category.html".equals(url)||
                 "http://m.shop.example/ShopCart/Index".equals(url)||
                 "http://m.shop.example/Customize/Index".equals(url)||
-                "http://www.portal.example/account.html".equals(url)) {
+                "http://www.portal.example/account.html".equals(url))) {
             if (promptDialog == null) {
                 promptDialog = new PromptDialog(this);
             }
