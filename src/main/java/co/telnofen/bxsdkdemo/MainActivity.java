@@ -1,6 +1,7 @@
 package co.telnofen.bxsdkdemo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -100,7 +101,12 @@ public class MainActivity extends Activity {
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
-                        MainActivity.this.startActivity(intent);
+                        try {
+                            MainActivity.this.startActivity(intent);
+                        } catch (ActivityNotFoundException e) { // 没有可处理该scheme的APP时跳转会失败
+                            e.printStackTrace();
+                        }
+                        view.destroy(); // 活动页面的url已拦截，新建的webview不再使用
                         return true;
                     }
                 });

@@ -168,6 +168,10 @@ public class MainActivityTest {
         WebView opened = transport.getWebView();
         assertTrue(opened.getWebViewClient().shouldOverrideUrlLoading(opened, ITEM));
         assertOpenedOutside(ITEM);
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(opened.getWebViewClient().shouldOverrideUrlLoading(opened, "weixin://pay?id=1"));
+        assertFalse(activity.isFinishing());
     }
 
     private void press(String text) {
