@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         //在这里拦截到活动页面的url
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
@@ -143,9 +143,9 @@ public class MainActivity extends Activity {
         webSettings.setUseWideViewPort(true);
         webSettings.setAllowFileAccess(true); // 允许访问文件
         webSettings.setUseWideViewPort(true);
-        if (Build.VERSION.SDK_INT >= 21 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 允许加载http和https混合的页面
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setAllowFileAccess(true); // 设置是否允许WebView使用File协议
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
                     try {
                         Log.e("ssssssss","clearHistory");
 
-                        final Intent in = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        final Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         in.addCategory(Intent.CATEGORY_BROWSABLE);
                         MainActivity.this.startActivity(in);
                         webView.loadUrl(url_top);
