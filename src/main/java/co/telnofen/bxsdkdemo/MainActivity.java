@@ -99,8 +99,7 @@ public class MainActivity extends Activity {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(url));
                         try {
                             MainActivity.this.startActivity(intent);
                         } catch (ActivityNotFoundException e) { // 没有可处理该scheme的APP时跳转会失败
@@ -219,16 +218,13 @@ public class MainActivity extends Activity {
             public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
                 String url = webResourceRequest.getUrl().toString();
                 if (url.contains("/wuY/nw_logs.2939651.png")) {
-                    WebResourceResponse response = new WebResourceResponse();
-                    return response;
+                    return new WebResourceResponse();
                 }
                 if (url.contains("/download.jpg")) {
-                    WebResourceResponse response = new WebResourceResponse();
-                    return response;
+                    return new WebResourceResponse();
                 }
                 if (url.contains("/20190516101428220.jpg")) {
-                    WebResourceResponse response = new WebResourceResponse();
-                    return response;
+                    return new WebResourceResponse();
                 }
                return super.shouldInterceptRequest(webView, webResourceRequest);
             }
@@ -261,24 +257,19 @@ public class MainActivity extends Activity {
     }
 
     public String hideNodeByJs() {
-        String js = "javascript:(function() { var lis = document.querySelector('.mui-content').getElementsByTagName('ul')[3];lis.style.display=\"none\";})()";
-        return js;
+        return "javascript:(function() { var lis = document.querySelector('.mui-content').getElementsByTagName('ul')[3];lis.style.display=\"none\";})()";
     }
     public String hideNodeByJss() {
-        String js = "javascript:(function() { var lis = document.querySelector('.login.input_li').getElementsByTagName('li')[4];lis.style.display=\"none\";})()";
-        return js;
+        return "javascript:(function() { var lis = document.querySelector('.login.input_li').getElementsByTagName('li')[4];lis.style.display=\"none\";})()";
     }
     public String hideNodeByJs1() {
-        String js = "javascript:(function() { var temp = document.querySelector('.thirdparty.clearfix');temp.style.visibility=\"hidden\";})()";
-        return js;
+        return "javascript:(function() { var temp = document.querySelector('.thirdparty.clearfix');temp.style.visibility=\"hidden\";})()";
     }
     public String hideNodeByJs2() {
-        String js = "javascript:(function() { var temp = document.querySelector('.v_nav').getElementsByTagName('li')[1];temp.style.display=\"none\";})()";
-        return js;
+        return "javascript:(function() { var temp = document.querySelector('.v_nav').getElementsByTagName('li')[1];temp.style.display=\"none\";})()";
     }
     public String hideNodeByJs3() {
-        String js = "javascript:(function() { var temp = document.querySelector('.third-area');temp.style.display=\"none\";})()";
-        return js;
+        return "javascript:(function() { var temp = document.querySelector('.third-area');temp.style.display=\"none\";})()";
     }
 
     /**
@@ -323,7 +314,6 @@ public class MainActivity extends Activity {
     /*将InnerHtml的指定title变为重新拼写的字符串（即全部替换）*/
 
     public String getReplaceAllInnerHTML(String title,String newTitle){
-        String js = "javascript:(function() { var nodeTemp = document.body;nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\""+title+"\",\"gm\"),\""+newTitle+"\");})()";
-        return js;
+        return "javascript:(function() { var nodeTemp = document.body;nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\""+title+"\",\"gm\"),\""+newTitle+"\");})()";
     }
 }
